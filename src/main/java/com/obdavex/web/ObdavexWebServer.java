@@ -2,10 +2,15 @@ package com.obdavex.web;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.net.NetUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.http.HttpUtil;
+import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.obdavex.client.util.ConfigUtil;
+import com.obdavex.web.model.WebAccountVO;
+import com.obdavex.web.model.WebAuthStateVO;
 import com.obdavex.web.model.WebStatusVO;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +30,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 内置 HTTP 服务器。
- * Runs the JDK HttpServer and maps each "METHOD /path" to one route, whose result is sent as JSON.
+ * Runs the JDK HttpServer and maps each "METHOD /path" to one route, whose result is sent as JSON,
+ * or as the file itself for a File. Every /api/ route but /api/auth/... is behind the gate.
  */
 public class ObdavexWebServer {
 
@@ -32,6 +39,7 @@ public class ObdavexWebServer {
     private static final String LOOPBACK = "127.0.0.1";
     private static final String ALL_INTERFACES = "0.0.0.0";
     private static final String JSON = "application/json; charset=utf-8";
+    private static final Map<String, Object> OK = Map.of();
 
     private final Map<String, Route> routes = new HashMap<>();
     private volatile ObdavexWebAppBridge bridge;
@@ -42,6 +50,28 @@ public class ObdavexWebServer {
 
     public ObdavexWebServer() {
         get("/api/status", request -> currentStatus());
+        get("/api/auth/state", request -> authState(request.gateToken()));
+        post("/api/auth/login", request -> {
+            if (!WebGateAuth.matches(request.str("password"))) {
+                return request.fail(401, "密码错误");
+            }
+            String token = WebGateAuth.createSession();
+            request.exchange.getResponseHeaders().add("Set-Cookie", WebGateAuth.setCookieHeader(token, false));
+            return authState(token);
+        });
+        act("/api/auth/logout", request -> {
+            WebGateAuth.revoke(request.gateToken());
+            request.exchange.getResponseHeaders().add("Set-Cookie", WebGateAuth.setCookieHeader(null, true));
+        });
+        get("/api/files", request -> WebFileManager.list(request.str("path")));
+        get("/api/files/raw", request -> {
+            File file = WebFileManager.resolve(request.str("path"));
+            if (!file.isFile()) {
+                throw new IllegalArgumentException(file.isDirectory() ? "不能下载目录" : "文件不存在");
+            }
+            return file;
+        });
+        act("/api/files/delete", request -> WebFileManager.delete(request.str("path")));
     }
 
     public void setBridge(ObdavexWebAppBridge bridge) {
@@ -107,6 +137,29 @@ public class ObdavexWebServer {
                 .setDiskSize(FileUtil.readableFileSize(saveDir.getTotalSpace()));
     }
 
+    /**
+     * kicked: the request's gate cookie is no longer valid while another session is active.
+     */
+    private WebAuthStateVO authState(String token) {
+        boolean required = WebGateAuth.isPasswordRequired();
+        boolean valid = WebGateAuth.isValid(token);
+        WebAccountVO account = bridge().getAccount();
+        return new WebAuthStateVO()
+                .setPasswordRequired(required)
+                .setGateOk(!required || valid)
+                .setKicked(StrUtil.isNotBlank(token) && !valid && WebGateAuth.hasActiveSession())
+                .setLoggedIn(account != null && account.isLoggedIn())
+                .setAccount(account);
+    }
+
+    private ObdavexWebAppBridge bridge() {
+        ObdavexWebAppBridge current = bridge;
+        if (current == null) {
+            throw new IllegalStateException("应用尚未就绪");
+        }
+        return current;
+    }
+
     private static String hostOf(ConfigUtil cfg) {
         return cfg.isWebServerLanAccess() ? ALL_INTERFACES : LOOPBACK;
     }
@@ -115,12 +168,31 @@ public class ObdavexWebServer {
         routes.put("GET " + path, route);
     }
 
+    private void post(String path, Route route) {
+        routes.put("POST " + path, route);
+    }
+
+    private void act(String path, Action action) {
+        post(path, request -> {
+            action.run(request);
+            return OK;
+        });
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange);
         Object result;
         try {
-            Route route = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            result = route == null ? request.fail(404, "接口不存在") : route.handle(request);
+            String path = exchange.getRequestURI().getPath();
+            Route route = routes.get(exchange.getRequestMethod() + " " + path);
+            if (path.startsWith("/api/") && !path.startsWith("/api/auth/")
+                    && WebGateAuth.isPasswordRequired() && !WebGateAuth.isGateOk(exchange)) {
+                result = request.fail(401, "请先输入访问密码");
+            } else {
+                result = route == null ? request.fail(404, "接口不存在") : route.handle(request);
+            }
+        } catch (IllegalArgumentException e) {
+            result = request.fail(400, e.getMessage());
         } catch (Exception e) {
             log.warn("web request failed: {}", exchange.getRequestURI(), e);
             result = request.fail(500, StrUtil.blankToDefault(e.getMessage(), e.toString()));
@@ -130,6 +202,12 @@ public class ObdavexWebServer {
 
     private static void send(HttpExchange exchange, int status, Object result) throws IOException {
         try (exchange) {
+            if (result instanceof File file) {
+                exchange.getResponseHeaders().set("Content-Type", WebFileManager.mimeOf(file));
+                exchange.sendResponseHeaders(status, file.length());
+                Files.copy(file.toPath(), exchange.getResponseBody());
+                return;
+            }
             byte[] body = String.valueOf(JSONUtil.toJsonStr(result)).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", JSON);
             exchange.sendResponseHeaders(status, body.length);
@@ -144,12 +222,37 @@ public class ObdavexWebServer {
         Object handle(Request request) throws Exception;
     }
 
+    private interface Action {
+        void run(Request request) throws Exception;
+    }
+
+    /**
+     * The arguments are the query parameters and the JSON object body, read into one object.
+     */
     private static final class Request {
         private final HttpExchange exchange;
         private int status = 200;
+        private JSONObject args;
 
         private Request(HttpExchange exchange) {
             this.exchange = exchange;
+        }
+
+        private JSONObject args() throws IOException {
+            if (args == null) {
+                String body = IoUtil.read(exchange.getRequestBody(), StandardCharsets.UTF_8);
+                args = StrUtil.isBlank(body) ? new JSONObject() : JSONUtil.parseObj(body);
+                args.putAll(HttpUtil.decodeParamMap(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+            }
+            return args;
+        }
+
+        private String str(String name) throws IOException {
+            return args().getStr(name);
+        }
+
+        private String gateToken() {
+            return WebGateAuth.cookieValue(exchange, WebGateAuth.COOKIE);
         }
 
         private Map<String, String> fail(int status, String message) {
