@@ -1,5 +1,6 @@
 package com.obdavex.web;
 
+import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.net.NetUtil;
 import cn.hutool.core.io.IoUtil;
@@ -11,7 +12,14 @@ import cn.hutool.json.JSONUtil;
 import com.obdavex.client.util.ConfigUtil;
 import com.obdavex.web.model.WebAccountVO;
 import com.obdavex.web.model.WebAuthStateVO;
+import com.obdavex.web.model.WebMonitorSettingsVO;
+import com.obdavex.web.model.WebNotifySettingsVO;
+import com.obdavex.web.model.WebParseRequestVO;
+import com.obdavex.web.model.WebSharedSettingsVO;
 import com.obdavex.web.model.WebStatusVO;
+import com.obdavex.web.model.WebUserPageBrowserInputVO;
+import com.obdavex.web.model.WebUserPageDownloadRequestVO;
+import com.obdavex.web.model.WebUserPageExtractRequestVO;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +28,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,7 +41,9 @@ import org.slf4j.LoggerFactory;
 /**
  * 内置 HTTP 服务器。
  * Runs the JDK HttpServer and maps each "METHOD /path" to one route, whose result is sent as JSON,
- * or as the file itself for a File. Every /api/ route but /api/auth/... is behind the gate.
+ * as the file itself for a File, or as a PNG for a browser snapshot's bytes. Every /api/ route but
+ * /api/auth/... is behind the gate. Each bridge method has one route: reads are GET, actions are
+ * POST with a JSON object whose fields are the arguments, or the view argument's fields.
  */
 public class ObdavexWebServer {
 
@@ -72,6 +84,90 @@ public class ObdavexWebServer {
             return file;
         });
         act("/api/files/delete", request -> WebFileManager.delete(request.str("path")));
+
+        get("/api/downloads", request -> bridge().listDownloads());
+        act("/api/downloads/add", request -> {
+            List<String> urls = request.args().getBeanList("urls", String.class);
+            if (urls != null) {
+                bridge().parseAndDownload(urls);
+            } else {
+                bridge().parseAndDownload(request.str("url"));
+            }
+        });
+        act("/api/downloads/pause", request -> bridge().pause(request.args().getInt("id")));
+        act("/api/downloads/cancel", request -> bridge().cancel(request.args().getInt("id")));
+        act("/api/downloads/retry", request -> bridge().retry(request.args().getInt("id")));
+        act("/api/downloads/retryExtract", request -> bridge().retryExtract(request.args().getInt("id")));
+        act("/api/downloads/delete", request -> bridge().delete(request.args().getInt("id")));
+        act("/api/downloads/openFile", request -> bridge().openFile(request.args().getInt("id")));
+        act("/api/downloads/pauseAll", request -> bridge().pauseAll());
+        act("/api/downloads/cancelAll", request -> bridge().cancelAll());
+        act("/api/downloads/retryAll", request -> bridge().retryAll());
+        act("/api/downloads/clearFinished", request -> bridge().clearFinished());
+        act("/api/downloads/clearFailed", request -> bridge().clearFailed());
+        act("/api/downloads/clearAllExceptDownloading", request -> bridge().clearAllExceptDownloading());
+        act("/api/downloads/openSaveDir", request -> bridge().openSaveDir());
+        act("/api/downloads/openTempDir", request -> bridge().openTempDir());
+
+        post("/api/parse", request -> {
+            WebParseRequestVO parse = request.bean(WebParseRequestVO.class);
+            List<String> urls = CollUtil.isEmpty(parse.getUrls()) ? Collections.singletonList(parse.getUrl()) : parse.getUrls();
+            return bridge().parseAndDownload(parse, urls);
+        });
+        get("/api/parse-jobs", request -> bridge().listParseJobs());
+        act("/api/parse-jobs/cancel", request -> bridge().cancelParseJob(request.str("id")));
+        act("/api/parse-jobs/retry", request -> bridge().retryParseJob(request.str("id")));
+        act("/api/parse-jobs/clear", request -> bridge().clearParseJobs());
+
+        get("/api/settings/shared", request -> bridge().getSharedSettings());
+        act("/api/settings/shared", request -> bridge().updateSharedSettings(request.bean(WebSharedSettingsVO.class)));
+        get("/api/settings/notify", request -> bridge().getNotifySettings());
+        act("/api/settings/notify", request -> bridge().updateNotifySettings(request.bean(WebNotifySettingsVO.class)));
+        post("/api/settings/notify/test", request -> Map.of("success", bridge().testNotify(request.str("target"),
+                request.args().getBean("draft", WebNotifySettingsVO.class))));
+        get("/api/settings/monitor", request -> bridge().getMonitorSettings());
+        act("/api/settings/monitor", request -> bridge().updateMonitorSettings(request.bean(WebMonitorSettingsVO.class)));
+        get("/api/settings/web", request -> bridge().getWebSettings());
+        act("/api/settings/web", request -> bridge().updateWebSettings(request.bean(WebStatusVO.class)));
+        act("/api/web/start", request -> bridge().startWebServer());
+        act("/api/web/stop", request -> bridge().stopWebServer());
+
+        get("/api/cookies", request -> bridge().listCookies());
+        act("/api/cookies/save", request -> bridge().saveCookie(request.str("url"), request.str("cookie")));
+        act("/api/cookies/delete", request -> bridge().deleteCookie(request.str("host")));
+        act("/api/cookies/clear", request -> bridge().clearAllCookies());
+        get("/api/monitor/history", request -> bridge().listMonitorHistory());
+        act("/api/monitor/history/clear", request -> bridge().clearMonitorHistory());
+
+        post("/api/user-page/start", request -> bridge().startUserPageExtract(request.bean(WebUserPageExtractRequestVO.class)));
+        get("/api/user-page/current", request -> bridge().currentUserPageSession());
+        get("/api/user-page/session", request -> bridge().getUserPageSession(request.str("sessionId")));
+        act("/api/user-page/loadMore", request -> bridge().loadMoreUserPage(request.str("sessionId")));
+        act("/api/user-page/stopLoadMore", request -> bridge().stopUserPageLoadMore(request.str("sessionId")));
+        act("/api/user-page/reset", request -> bridge().resetUserPageExtract(request.str("sessionId")));
+        post("/api/user-page/download", request -> bridge().downloadUserPageItems(request.str("sessionId"),
+                request.bean(WebUserPageDownloadRequestVO.class)));
+        get("/api/user-page/history", request -> bridge().listUserPageHistory());
+        act("/api/user-page/history/remark", request -> bridge().updateUserPageHistoryRemark(request.str("id"), request.str("remark")));
+        act("/api/user-page/history/delete", request -> bridge().deleteUserPageHistory(request.str("id")));
+        act("/api/user-page/history/clear", request -> bridge().clearUserPageHistory());
+        act("/api/user-page/browser/open", request -> bridge().openUserPageBrowser(request.str("sessionId")));
+        act("/api/user-page/browser/close", request -> bridge().closeUserPageBrowser(request.str("sessionId")));
+        act("/api/user-page/browser/collapse", request -> bridge().collapseUserPageBrowser(request.str("sessionId"),
+                request.args().getBool("collapsed", false)));
+        act("/api/user-page/browser/auto", request -> bridge().autoUserPageBrowser(request.str("sessionId"),
+                request.args().getBool("auto", false)));
+        act("/api/user-page/browser/refresh", request -> bridge().refreshUserPageBrowser(request.str("sessionId")));
+        act("/api/user-page/browser/input", request -> bridge().inputUserPageBrowser(request.str("sessionId"),
+                request.bean(WebUserPageBrowserInputVO.class)));
+        get("/api/user-page/browser/snapshot", request -> bridge().snapshotUserPageBrowser(request.str("sessionId")));
+
+        get("/api/account", request -> bridge().getAccount());
+        act("/api/account/login", request -> bridge().loginAccount(request.str("username"), request.str("password")));
+        act("/api/account/logout", request -> bridge().logoutAccount());
+        act("/api/account/sendVerCode", request -> bridge().sendAccountVerCode(request.str("mobile")));
+        act("/api/account/changePassword", request -> bridge().changeAccountPassword(request.str("oldPassword"),
+                request.str("newPassword"), request.str("code")));
     }
 
     public void setBridge(ObdavexWebAppBridge bridge) {
@@ -208,8 +304,9 @@ public class ObdavexWebServer {
                 Files.copy(file.toPath(), exchange.getResponseBody());
                 return;
             }
-            byte[] body = String.valueOf(JSONUtil.toJsonStr(result)).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", JSON);
+            byte[] body = result instanceof byte[] png ? png
+                    : String.valueOf(JSONUtil.toJsonStr(result)).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", result instanceof byte[] ? "image/png" : JSON);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
         }
@@ -249,6 +346,10 @@ public class ObdavexWebServer {
 
         private String str(String name) throws IOException {
             return args().getStr(name);
+        }
+
+        private <T> T bean(Class<T> type) throws IOException {
+            return args().toBean(type);
         }
 
         private String gateToken() {
