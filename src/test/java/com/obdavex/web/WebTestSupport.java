@@ -19,6 +19,8 @@ final class WebTestSupport {
         HttpRequest.closeCookie();
     }
 
+    private static int port;
+
     private WebTestSupport() {
     }
 
@@ -27,11 +29,12 @@ final class WebTestSupport {
                 .setWebServerEnabled(true).setWebServerLanAccess(false).setWebServerPort(0);
         ObdavexWebService.getInstance().setBridge(new StandInApp());
         ObdavexWebService.getInstance().refresh();
-        return ObdavexWebService.getInstance().currentStatus().getPort();
+        port = ObdavexWebService.getInstance().currentStatus().getPort();
+        return port;
     }
 
     static String url(String path) {
-        return "http://127.0.0.1:" + ObdavexWebService.getInstance().currentStatus().getPort() + path;
+        return "http://127.0.0.1:" + port + path;
     }
 
     static HttpRequest get(String path) {
