@@ -115,6 +115,10 @@ public final class WebFileManager {
                     .comparing((File f) -> !f.isDirectory())
                     .thenComparing(f -> StrUtil.blankToDefault(f.getName(), ""), String.CASE_INSENSITIVE_ORDER));
             for (File child : children) {
+                // 指向保存目录之外的链接不列出
+                if (!insideRoot(root, child)) {
+                    continue;
+                }
                 WebFileItemVO item = toItem(root, child);
                 items.add(item);
                 if (item.isDirectory()) {

@@ -24,12 +24,16 @@ class WebFileManagerTest {
     @TempDir
     Path saveDir;
 
+    @TempDir
+    Path outside;
+
     @Test
     void listsServesAndDeletesSavedFiles() throws IOException {
         WebTestSupport.start(saveDir);
         Files.createDirectories(saveDir.resolve("clips/sub"));
         Files.write(saveDir.resolve("clips/b.mp4"), new byte[] {1, 2, 3});
         Files.writeString(saveDir.resolve("clips/A.srt"), "1\n");
+        Files.createSymbolicLink(saveDir.resolve("clips/link"), outside);
 
         JSONObject list = JSONUtil.parseObj(WebTestSupport.get("/api/files?path=clips").execute().body());
         JSONArray items = list.getJSONArray("items");
