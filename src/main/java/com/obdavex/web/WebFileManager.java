@@ -2,6 +2,7 @@ package com.obdavex.web;
 
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.file.PathUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.client.util.ConfigUtil;
@@ -149,9 +150,10 @@ public final class WebFileManager {
         if (!target.exists()) {
             throw new IllegalArgumentException("文件不存在");
         }
-        // Directories are removed recursively and files singly. An error is raised only if the
-        // target still exists, so a file that vanished meanwhile counts as deleted.
-        boolean ok = target.isDirectory() ? FileUtil.del(target) : target.delete();
+        // Directories are removed recursively, without following links inside them, and files
+        // singly. An error is raised only if the target still exists, so a file that vanished
+        // meanwhile counts as deleted.
+        boolean ok = target.isDirectory() ? PathUtil.del(target.toPath()) : target.delete();
         if (!ok && target.exists()) {
             throw new IllegalArgumentException("删除失败，文件可能正在使用");
         }

@@ -50,6 +50,9 @@ class WebFileManagerTest {
         assertEquals(400, WebTestSupport.get("/api/files?path=../").execute().getStatus());
         assertEquals(200, WebTestSupport.post("/api/files/delete", Map.of("path", "clips/A.srt")).execute().getStatus());
         assertFalse(Files.exists(saveDir.resolve("clips/A.srt")));
+        Files.writeString(outside.resolve("kept.txt"), "1");
+        assertEquals(200, WebTestSupport.post("/api/files/delete", Map.of("path", "clips")).execute().getStatus());
+        assertEquals(List.of(false, true), List.of(Files.exists(saveDir.resolve("clips")), Files.exists(outside.resolve("kept.txt"))));
         HttpResponse root = WebTestSupport.post("/api/files/delete", Map.of("path", "/")).execute();
         assertEquals(400, root.getStatus());
         assertEquals("不能删除保存根目录", JSONUtil.parseObj(root.body()).getStr("message"));
