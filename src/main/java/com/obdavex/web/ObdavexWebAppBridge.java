@@ -21,13 +21,11 @@ import java.util.List;
 
 /**
  * Web 模块访问应用功能的桥接接口。
+ * The web module reaches the application only through this interface.
+ * ObdavexWebService.setBridge passes the implementation on to the embedded server.
  */
 public interface ObdavexWebAppBridge {
 
-    /**
-     * The web module reaches the application only through this interface.
-     * ObdavexWebService.setBridge passes the implementation on to the embedded server.
-     */
     List<WebDownloadItemVO> listDownloads();
 
     void parseAndDownload(String url);
